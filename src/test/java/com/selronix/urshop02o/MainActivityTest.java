@@ -113,7 +113,7 @@ public class MainActivityTest {
 		b.APP_default_browser("/event.php");
 		assertEquals(SHOP + "/event.php", shadowOf(a).getNextStartedActivity().getDataString());
 		b.APP_minishop_admin();
-		assertTrue(shadowOf(a).getNextStartedActivity().getDataString().endsWith("deviceuid=dev1"));
+		assertEquals("https://shop.example/admin_om/?app_auto_login_yn=1&deviceuid=dev1", shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
 	@Test

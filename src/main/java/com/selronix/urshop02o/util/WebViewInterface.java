@@ -283,7 +283,7 @@ public class WebViewInterface {
 	
 	@JavascriptInterface
 	public void APP_minishop_admin() {
-		String go_url = "http://shop.example/admin_om/?app_auto_login_yn=1&deviceuid=" + Common.DEVICE_ID;
+		String go_url = "https://shop.example/admin_om/?app_auto_login_yn=1&deviceuid=" + Common.DEVICE_ID;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(go_url));
 		mContext.startActivity(intent);
