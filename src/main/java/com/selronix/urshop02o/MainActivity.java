@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 		var_webview_bottom = layer("APP_BOTTOM_MENU", "/bottom.php");
 		var_webview_popup = layer("APP_POPUP", "/popup.php");
 		var_webview_intro = layer("APP_INTRO", "/intro.php");
-		var_webview_bottom.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) (56 * getResources().getDisplayMetrics().density), Gravity.BOTTOM));
+		var_webview_bottom.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (56 * getResources().getDisplayMetrics().density), Gravity.BOTTOM));
 		setContentView(mFrame);
 
 		var_webview_main.show();
