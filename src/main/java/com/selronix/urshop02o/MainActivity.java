@@ -35,7 +35,6 @@ public class MainActivity extends Activity {
 	public WebViewLayer var_webview_outsite_page, var_webview_login, var_webview_push_log, var_webview_popup, var_webview_intro;
 	public WebViewLayer var_mMap;
 
-	// 이름으로 레이어 찾기
 	Map<String, WebViewLayer> mLayers = new LinkedHashMap<>();
 	private FrameLayout mFrame;
 

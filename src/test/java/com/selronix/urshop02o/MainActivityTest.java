@@ -123,7 +123,7 @@ public class MainActivityTest {
 		shadowOf(AccountManager.get(a)).addAccount(new Account("y@daum.net", "t"));
 		assertEquals("y@daum.net", b.getEmail());
 		b.APP_toast(0, "긴");
-		assertEquals(1, ShadowToast.getLatestToast().getDuration());
+		assertEquals(android.widget.Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
 
 	@Test
